@@ -113,12 +113,16 @@ public class DeviceDetailActivity extends Activity {
 
 
     /**
+     * The up arrow finishes this screen, back to the scan list that opened it.
      * Returns true for every item, so unmatched ids are also reported as handled.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
             case R.id.menu_home:
                 // Starts a new scan activity instead of finishing this one, so the detail screen
                 // stays on the back stack.

@@ -1,12 +1,14 @@
 package com.zaltetec.blemeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +57,7 @@ public class DeviceDetailActivityTest {
     }
 
     @Test
-    public void menuOpensHomeAndInfoAndRefusesCalibration() {
+    public void menuOpensHomeAndInfoRefusesCalibrationAndUpFinishes() {
         DeviceDetailActivity activity = launch(new Intent(RuntimeEnvironment.getApplication(), DeviceDetailActivity.class));
         // The activity fills a real menu from its own menu resource, as the action bar would.
         Menu menu = new PopupMenu(activity, activity.findViewById(R.id.detail_name)).getMenu();
@@ -74,5 +77,9 @@ public class DeviceDetailActivityTest {
 
         activity.onOptionsItemSelected(menu.findItem(R.id.menu_calibrate));
         assertEquals("Calibration functionality not available", ShadowToast.getTextOfLatestToast());
+
+        // The framework delivers the action bar's up arrow as android.R.id.home.
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
     }
 }
