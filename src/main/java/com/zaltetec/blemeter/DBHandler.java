@@ -7,6 +7,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 public class DBHandler {
 
@@ -43,7 +45,7 @@ public class DBHandler {
 	        	ContentValues cv = new ContentValues();
 	        	cv.put("pings", test.getInt(test.getColumnIndex("pings")) + 1);
 	        	
-	        	cv.put("dateLast",DateFormat.getInstance().format(System.currentTimeMillis()));
+	        	cv.put("dateLast",new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(System.currentTimeMillis()));
 	           
 	        	db.update("addressTable", cv, "address = ?", new String[] { String.valueOf(address) }); 
 	        	id = count;
@@ -73,7 +75,7 @@ public int findUuidInDB(String uuid){
         	
         	cv.put("dateLast",DateFormat.getInstance().format(System.currentTimeMillis()));
            
-        	db.update("uuidTable", cv, "uuid = ?", new String[] { String.valueOf(uuid) }); 
+        	db.update("uuidTable", cv, "_id = ?", new String[] { String.valueOf(count) }); 
         	id = count;
         }
 	
@@ -86,7 +88,7 @@ public int findUuidInDB(String uuid){
 	
 	/**
 	 * maxEntries only decides whether to trim. Once the count is above it, the 200 rows with the
-	 * lowest dateLast text are deleted, whatever maxEntries is.
+	 * oldest dateLast, stored as sortable text, are deleted, whatever maxEntries is.
 	 */
 	public void shrinkAddressTable(double maxEntries){
 		

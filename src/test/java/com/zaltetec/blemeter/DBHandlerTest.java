@@ -53,6 +53,9 @@ public class DBHandlerTest {
 
         assertEquals(-1, handler.findUuidInDB("0000180f-0000-1000-8000-00805f9b34fb"));
         assertEquals(id, handler.findUuidInDB(uuid));
+        // Only the found row is counted; the other address keeps its own pings.
+        assertEquals(3, longFor("SELECT pings FROM uuidTable WHERE _id = ?", String.valueOf(id)));
+        assertEquals(1, longFor("SELECT pings FROM uuidTable WHERE address = ?", "AA:BB:CC:DD:EE:02"));
     }
 
     @Test
