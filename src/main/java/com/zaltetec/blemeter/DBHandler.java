@@ -36,23 +36,22 @@ public class DBHandler {
 		db = dbHelper.getWritableDatabase();
 		
 		
-		 Cursor test = db.rawQuery("SELECT * FROM addressTable WHERE address = ? LIMIT 1", new String[] { String.valueOf(address) });
+		 Cursor cursor = db.rawQuery("SELECT * FROM addressTable WHERE address = ? LIMIT 1", new String[] { String.valueOf(address) });
 	       
-		 if (test.moveToFirst()) {
+		 if (cursor.moveToFirst()) {
 			 
-	        	int count = test.getInt(test.getColumnIndex("_id"));
+	        	id = cursor.getInt(cursor.getColumnIndex("_id"));
 	        	
 	        	ContentValues cv = new ContentValues();
-	        	cv.put("pings", test.getInt(test.getColumnIndex("pings")) + 1);
+	        	cv.put("pings", cursor.getInt(cursor.getColumnIndex("pings")) + 1);
 	        	
 	        	cv.put("dateLast",new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(System.currentTimeMillis()));
 	           
 	        	db.update("addressTable", cv, "address = ?", new String[] { String.valueOf(address) }); 
-	        	id = count;
 	        }
 		
 		
-		test.close();
+		cursor.close();
 		dbHelper.close();
 		
 		return id;
@@ -64,23 +63,22 @@ public int findUuidInDB(String uuid){
 	db = dbHelper.getWritableDatabase();
 	
 	
-	 Cursor test = db.rawQuery("SELECT * FROM uuidTable WHERE uuid = ? LIMIT 1", new String[] { String.valueOf(uuid) });
+	 Cursor cursor = db.rawQuery("SELECT * FROM uuidTable WHERE uuid = ? LIMIT 1", new String[] { String.valueOf(uuid) });
        
-	 if (test.moveToFirst()) {
+	 if (cursor.moveToFirst()) {
 		 
-        	int count = test.getInt(test.getColumnIndex("_id"));
+        	id = cursor.getInt(cursor.getColumnIndex("_id"));
         	
         	ContentValues cv = new ContentValues();
-        	cv.put("pings", test.getInt(test.getColumnIndex("pings")) + 1);
+        	cv.put("pings", cursor.getInt(cursor.getColumnIndex("pings")) + 1);
         	
         	cv.put("dateLast",DateFormat.getInstance().format(System.currentTimeMillis()));
            
-        	db.update("uuidTable", cv, "_id = ?", new String[] { String.valueOf(count) }); 
-        	id = count;
+        	db.update("uuidTable", cv, "_id = ?", new String[] { String.valueOf(id) }); 
         }
 	
 	
-	test.close();
+	cursor.close();
 	dbHelper.close();
 	
 	return id;
@@ -97,7 +95,7 @@ public int findUuidInDB(String uuid){
 		
 		
 		if (DatabaseUtils.queryNumEntries(db, "addressTable") > maxEntries){
-		db.delete("addressTable" , "_id IN (SELECT _id FROM addressTable ORDER by dateLast ASC LIMIT " + "200)" , null);
+		db.delete("addressTable" , "_id IN (SELECT _id FROM addressTable ORDER by dateLast ASC LIMIT 200)" , null);
 		}
 		
 		dbHelper.close();
@@ -141,14 +139,14 @@ public int findUuidInDB(String uuid){
 		
 		ContentValues cv = new ContentValues();
 		
-		Cursor test = db.rawQuery("SELECT * FROM uuidTable WHERE uuid = ? AND address = ? LIMIT 1", new String[] { String.valueOf(uuid), String.valueOf(address) });
+		Cursor cursor = db.rawQuery("SELECT * FROM uuidTable WHERE uuid = ? AND address = ? LIMIT 1", new String[] { String.valueOf(uuid), String.valueOf(address) });
 	    
-		if (test.moveToFirst()){
-			int pingslast = test.getInt(test.getColumnIndex("pings")) + 1;
+		if (cursor.moveToFirst()){
+			int pingslast = cursor.getInt(cursor.getColumnIndex("pings")) + 1;
         	
 			cv.put("pings", pingslast);
 		}
-		test.close();
+		cursor.close();
 		
 		cv.put("dateLast",DateFormat.getInstance().format(System.currentTimeMillis()));
 		
