@@ -53,34 +53,33 @@ public class DeviceDetailActivity extends Activity {
         avgrssi = intent.getDoubleExtra("avgrssi", 99.0);
         // Uses the default locale, so 3.46 shows as "3.5", or as "3,5" where the comma is the
         // decimal separator.
-        distanceS = String.format("%.1f",(double) intent.getDoubleExtra("distance", 10.0));
+        distanceS = String.format("%.1f",intent.getDoubleExtra("distance", 10.0));
         
         	pings = intent.getIntExtra("pings", 1);
     	
 
-        TextView detailaddresses = (TextView) findViewById(R.id.detail_address);
-    	detailaddresses.setText(address);
+        TextView detailaddress = findViewById(R.id.detail_address);
+    	detailaddress.setText(address);
     		
-    	TextView detailnames = (TextView) findViewById(R.id.detail_name);	
-    	detailnames.setText(name);
+    	TextView detailname = findViewById(R.id.detail_name);	
+    	detailname.setText(name);
     	
-    	TextView detailmanufacturer = (TextView) findViewById(R.id.detail_manufacturer);
+    	TextView detailmanufacturer = findViewById(R.id.detail_manufacturer);
     	detailmanufacturer.setText(manufacturer);
     	
-    	TextView detailhash  = (TextView) findViewById(R.id.detail_type);
-    	detailhash.setText(type);
+    	TextView detailtype  = findViewById(R.id.detail_type);
+    	detailtype.setText(type);
     	
-    	// The view detail_uuid shows the uuid extra, not an rssi value.
-    	TextView detailrssi = (TextView) findViewById(R.id.detail_uuid);
-    	detailrssi.setText(uuid);
+    	TextView detailuuid = findViewById(R.id.detail_uuid);
+    	detailuuid.setText(uuid);
     	
-    	TextView detailavgrssi = (TextView) findViewById(R.id.detail_avgrssi);
+    	TextView detailavgrssi = findViewById(R.id.detail_avgrssi);
     	detailavgrssi.setText(String.format("%.1f",avgrssi));
     	
-    	TextView detaildistance = (TextView) findViewById(R.id.detail_distance);
+    	TextView detaildistance = findViewById(R.id.detail_distance);
     	detaildistance.setText( distanceS  +"m");	
     	
-    	TextView detailpings= (TextView) findViewById(R.id.detail_pings);
+    	TextView detailpings= findViewById(R.id.detail_pings);
     	// Appending "" passes a String, because setText(int) would treat pings as a string
     	// resource id.
     	detailpings.setText(pings+"");	
